@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
             // Height keeps the aspect ratio at a fixed width of 168. For example, 640x360 gives
             // 360 × 168 / 640 = 94.5, which rounds to 95. Math.max keeps very wide images at least
             // 1 pixel tall.
-            int h = Math.max(1, Math.round(b.getHeight() * ((float) w / b.getWidth())));
+            int h = Math.max(1, Math.round(b.getHeight() * w / (float) b.getWidth()));
             Bitmap scaled = Bitmap.createScaledBitmap(b, w, h, true);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             // Quality 78. NO_WRAP gives one unbroken line to embed in the JSON.
