@@ -156,6 +156,8 @@ public class AudioCaptureService extends Service {
     }
     if (record.getState() != AudioRecord.STATE_INITIALIZED) {
       lastError = "AudioRecord 未初始化（可能没有 RECORD_AUDIO 权限）";
+      try { record.release(); } catch (Throwable ignored) {}
+      record = null;
       stopSelf(); return;
     }
     try { record.startRecording(); }
@@ -180,7 +182,9 @@ public class AudioCaptureService extends Service {
     while (alive) {
       int got;
       try { got = record.read(buf, 0, N); }
-      catch (Throwable e) { lastError = "读取失败：" + e.getMessage(); break; }
+      // shutdown may stop and release the record under a read, so only a failure while alive is
+      // a read error.
+      catch (Throwable e) { if (alive) lastError = "读取失败：" + e.getMessage(); break; }
       if (got <= 0) {
         // These two errors are treated as permanent. Any other non-positive result is retried.
         if (got == AudioRecord.ERROR_DEAD_OBJECT || got == AudioRecord.ERROR_INVALID_OPERATION) break;

@@ -54,6 +54,8 @@ public class HumRecorder {
   /** 开始录。成功后 recording = true，由后台线程读麦克风。 */
   public static void start() {
     if (recording) return;
+    // A stopped loop may still be in its last read; it releases its recorder before a new one.
+    try { if (thread != null) thread.join(); } catch (InterruptedException ignored) {}
     clear();
     int sr = 22050;
     int minBuf = AudioRecord.getMinBufferSize(sr,
@@ -72,7 +74,11 @@ public class HumRecorder {
       recorder = null; return;
     }
     try { recorder.startRecording(); }
-    catch (Throwable e) { error = "启动麦克风失败：" + e.getMessage(); return; }
+    catch (Throwable e) {
+      error = "启动麦克风失败：" + e.getMessage();
+      try { recorder.release(); } catch (Throwable ignored) {}
+      recorder = null; return;
+    }
 
     alive = true; recording = true; error = "";
     t0 = System.currentTimeMillis();
@@ -111,7 +117,8 @@ public class HumRecorder {
       try { n = recorder.read(buf, 0, N); } catch (Throwable e) {
         error = "读取麦克风失败：" + e.getMessage(); break;
       }
-      if (n <= 0) continue;
+      if (n < 0) { error = "读取麦克风失败：" + n; break; }
+      if (n == 0) continue;
       long now = System.currentTimeMillis() - t0;
 
       // RMS → level

@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
     }
 
     // ─── 音频通道 ───
-    private static final int REQ_PROJECTION = 41, REQ_MIC = 42;
+    private static final int REQ_PROJECTION = 41, REQ_MIC = 42, REQ_HUM_MIC = 43;
     private String pendingHost = null;   // 授权回来后发给服务
     private final Runnable audioPoll = new Runnable() {
         @Override public void run() {
@@ -321,7 +321,9 @@ public class MainActivity extends Activity {
         public void start() {
             runOnUiThread(() -> {
                 if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_MIC);
+                    // Its own request code: the answer goes to neither the projection prompt
+                    // nor the audio channel's error.
+                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_HUM_MIC);
                     // Recording does not start after the grant. The message asks the user to tap
                     // start again.
                     HumRecorder.error = "先允许「录音」再点一次";

@@ -1,11 +1,13 @@
 package com.velredor.grooved;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -49,6 +51,16 @@ public class HumRecorderTest {
     Page.call(activity, "AndroidHum", "clear");
     Page.idle(400);
     assertEquals(0, Page.last("__humState").getJSONArray("notes").length());
+
+    // Stop and start again at once: one thread reads the microphone.
+    Page.call(activity, "AndroidHum", "start");
+    Page.call(activity, "AndroidHum", "stop");
+    Page.call(activity, "AndroidHum", "start");
+    Thread.sleep(300);
+    long readers = Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t.getName().equals("grooved-hum")).count();
+    Page.call(activity, "AndroidHum", "stop");
+    assertEquals(1, readers);
   }
 
   @Test
@@ -57,9 +69,18 @@ public class HumRecorderTest {
 
     shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
     Page.call(activity, "AndroidHum", "start");
-    assertEquals(42, shadowOf(activity).getLastRequestedPermission().requestCode);
+    int req = shadowOf(activity).getLastRequestedPermission().requestCode;
     Page.idle(400);
     assertEquals("先允许「录音」再点一次", Page.last("__humState").getString("error"));
     assertEquals(false, Page.last("__humState").getBoolean("recording"));
+
+    // Neither answer to the hum's mic prompt opens the capture consent or touches Audio to MIDI.
+    String[] mic = {Manifest.permission.RECORD_AUDIO};
+    AudioCaptureService.lastError = "";
+    while (shadowOf(activity).getNextStartedActivityForResult() != null) {}
+    activity.onRequestPermissionsResult(req, mic, new int[] {PackageManager.PERMISSION_GRANTED});
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    activity.onRequestPermissionsResult(req, mic, new int[] {PackageManager.PERMISSION_DENIED});
+    assertEquals("", AudioCaptureService.lastError);
   }
 }
