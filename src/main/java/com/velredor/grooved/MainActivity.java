@@ -417,7 +417,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void stop() {
             Intent i = new Intent(MainActivity.this, AudioCaptureService.class);
-            i.setAction("com.velredor.grooved.STOP_AUDIO");
+            i.setAction(AudioCaptureService.ACTION_STOP);
             // Stop is sent as an action intent so the running service handles it itself.
             try { startService(i); } catch (Throwable t) { AudioCaptureService.lastError = String.valueOf(t.getMessage()); }
         }
