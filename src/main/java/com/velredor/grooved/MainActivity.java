@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
         public String readAsset(String path) {
             // Returns the whole asset as base64, or "" on any failure, including a missing file.
             try (java.io.InputStream in = getAssets().open(path)) {
-                java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream os = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
